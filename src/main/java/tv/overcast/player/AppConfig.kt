@@ -51,7 +51,7 @@ object AppConfig {
             mnemonic = root.optString("mnemonic", "").trim().lowercase()
             name = root.optString("name", "").trim()
             code = root.optString("code", "").trim()
-            ota = root.optString("", "").trim().trimEnd(*charArrayOf())
+            ota = root.optString("ota", "").trim().trimEnd(*charArrayOf())
             val fmt = root.optString("live_format", "")
             liveFormat = if (fmt in Prefs.LIVE_FORMATS) fmt else ""
         } catch (e: Exception) {

@@ -31,7 +31,7 @@ interface Engine {
     /** Stops playback; by default this just pauses. */
     fun stop() = pause()
 
-    fun isPlaying(): Boolean
+    val isPlaying: Boolean
     fun seekTo(ms: Long)
 
     val position: Long
@@ -60,7 +60,7 @@ interface Engine {
     /** Snapshot of the embedded text tracks. */
     fun textTracks(): List<Track>
     /** Selects the text track with the given [Track.id]. */
-    fun selectText(id: String)
+    fun selectText(id: String?)
 
     fun release()
 
@@ -70,8 +70,8 @@ interface Engine {
     data class Track(val id: String, val label: String, val selected: Boolean, val lang: String = "")
 
     companion object {
-        const val EXO = ""
-        const val VLC = ""
+        const val EXO = "exo"
+        const val VLC = "vlc"
         const val SCALE_FIT = 0
         const val SCALE_ZOOM = 1
         const val SCALE_STRETCH = 2
@@ -79,6 +79,6 @@ interface Engine {
         const val START_TIMEOUT_MS = 20000L
 
         /** Display names keyed by engine id. */
-        val NAMES = linkedMapOf(EXO to "ExoPlayer", VLC to "")
+        val NAMES = linkedMapOf(EXO to "ExoPlayer", VLC to "VLC")
     }
 }

@@ -308,9 +308,9 @@ class ExoEngine(
      */
     override val isPlaying: Boolean get() = exo.isPlaying || (exo.playWhenReady && exo.playbackState == Player.STATE_BUFFERING)
     override fun seekTo(ms: Long) { exo.seekTo(ms.coerceAtLeast(0L)) }
-    override fun getPosition(): Long = exo.currentPosition
-    override fun getVideoSize(): Pair<Int, Int> = exo.videoSize.let { it.width to it.height }
-    override fun getDuration(): Long {
+    override val position: Long get() = exo.currentPosition
+    override val videoSize: Pair<Int, Int> get() = exo.videoSize.let { it.width to it.height }
+    override val duration: Long get() {
         val d = exo.duration
         // C.TIME_UNSET is negative, so both unknown and live-without-duration report 0.
         return if (d == C.TIME_UNSET || d < 0) 0L else d

@@ -66,7 +66,7 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
      * This goes through the Prefs companion, not the instance passed to this bridge.
      */
     @JavascriptInterface
-    fun setP2P(on: Boolean) { Prefs.setServerP2P(on) }
+    fun setP2P(on: Boolean) { Prefs.serverP2P = on }
 
     /** Stores a known UI size and relayouts right away. */
     @JavascriptInterface
@@ -117,7 +117,7 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
 
     @JavascriptInterface
     fun videoMuted(on: Boolean) {
-        main.post { act.video.setMuted(on) }
+        main.post { act.video.muted = on }
     }
 
     /** Rect of the video tile in page coordinates, with the page width for scaling. */

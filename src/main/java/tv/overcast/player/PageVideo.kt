@@ -41,7 +41,7 @@ class PageVideo(
         // While lent the engine is someone else's, so muting is left alone.
         set(v) {
             field = v
-            if (!lent) engine?.setMuted(v)
+            if (!lent) engine?.muted = v
         }
     private var scaleMode = 0
 
@@ -85,12 +85,12 @@ class PageVideo(
         holder.addView(e.view, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Hidden until first frame: the shell under it stays glass.
         e.view.alpha = 0f
-        e.setMuted(muted)
+        e.muted = muted
         e.setScale(scaleMode)
         e.textScale(subScale)
         e.surfaceOutput(true)
         // This relies on lend() setting lent before it calls ensure().
-        e.setListener(if (lent) null else events)
+        e.listener = if (lent) null else events
         return e.also { engine = it }
     }
 
@@ -184,8 +184,8 @@ class PageVideo(
         main.removeCallbacks(startWatch)
         // A different want swaps the engine, which drops the page's current stream.
         val e = ensure(want)
-        e.setListener(null)
-        e.setMuted(false)
+        e.listener = null
+        e.muted = false
         e.view.alpha = 1f
         holder.setBackgroundColor(Color.BLACK)
         // The borrower gets the holder full screen.
@@ -199,8 +199,8 @@ class PageVideo(
         // With no engine there is nothing to restore, and the last window is not reapplied.
         val e = engine ?: return
         e.setScale(scaleMode)
-        e.setMuted(muted)
-        e.setListener(events)
+        e.muted = muted
+        e.listener = events
         // With a URL the engine is still playing it; without one it is stopped.
         if (url != null) {
             current = url
@@ -424,7 +424,7 @@ class PageVideo(
         lent = false
         stop()
         engine?.let {
-            (it).setListener(null)
+            (it).listener = null
             holder.removeView(it.view)
             it.release()
         }

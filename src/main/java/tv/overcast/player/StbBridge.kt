@@ -150,7 +150,7 @@ class StbBridge(
     }
 
     @JavascriptInterface
-    fun setP2P(on: Boolean) = Prefs.setServerP2P(on)
+    fun setP2P(on: Boolean) { Prefs.serverP2P = on }
 
     /** Send the activity to the background, from the page. */
     @JavascriptInterface
@@ -169,7 +169,7 @@ class StbBridge(
             "GetDeviceModel", "GetDeviceModelExt" -> "${Build.MANUFACTURER} ${Build.MODEL}".trim()
             "Version" -> "${act.applicationInfo.loadLabel(act.packageManager)} 1.3.6-tv"
             "GetDeviceImageVersionCurrent" -> "Android ${Build.VERSION.RELEASE}"
-            "IsPlaying" -> ask { video.isPlaying() }
+            "IsPlaying" -> ask { video.isPlaying }
             "GetStandByStatus" -> false
             "GetPosTime" -> (ask { video.positionMs / 1000 } ?: 0L)
             // *Ex is the millisecond form.
@@ -212,7 +212,7 @@ class StbBridge(
                 runCatching { JSONObject(p.optString(0)) }.getOrDefault(JSONObject())
                     .optString("graphicres").takeIf { it.isNotEmpty() }?.let {
                         // Any non-empty value other than "1920" sets this to false.
-                        act.graphicRes = it == "1920"
+                        act.setGraphicRes(it == "1920")
                     }
                 true
             }
@@ -240,7 +240,7 @@ class StbBridge(
             "StandBy" -> null
             "SetMute" -> run {
                 val on = p.optInt(0) == 1 || p.optBoolean(0)
-                onMain { video.setMuted(on) }; null
+                onMain { video.muted = on }; null
             }
 
             // Turning subtitles off deselects the text track.

@@ -28,7 +28,7 @@ class TvVideo(
     var muted = false
         set(v) {
             field = v
-            engine?.setMuted(v)
+            engine?.muted = v
         }
     private var scaleMode = 0 // applied to each newly created engine
     val isPlaying get() = engine?.isPlaying == true
@@ -41,16 +41,16 @@ class TvVideo(
         // it and builds the other kind.
         engine?.let { if (want == engineId) return it }
         engine?.let { holder.removeView(it.view); it.release() }
-        val e: Engine = if (want == "vlc") VlcEngine(act, ua, hw = true) else ExoEngine(act, ua, hw = true)
+        val e: Engine = if (want == "vlc") VlcEngine(act, ua) else ExoEngine(act, ua)
         engineId = want
         // Index 0 keeps the engine view beneath any other children of the holder.
         holder.addView(e.view, 0, FrameLayout.LayoutParams(-1, -1))
         // Keep the engine view invisible until playback has actually started.
         e.view.alpha = 0f
         // A fresh engine inherits the current mute and scale state, so a switch loses neither.
-        e.setMuted(muted)
+        e.muted = muted
         e.setScale(scaleMode)
-        e.setListener(object : Engine.Listener {
+        e.listener = object : Engine.Listener {
             override fun onPlayingChanged(playing: Boolean) {
                 // started is reset in play() and stop(), so event 4 and the reveal happen once per
                 // playback.
@@ -67,7 +67,7 @@ class TvVideo(
             override fun onEnded() {
                 act.stbEvent(1)
             }
-        })
+        }
         engine = e
         return e
     }
@@ -187,7 +187,7 @@ class TvVideo(
     fun release() {
         stop()
         // Detaching the listener stops late callbacks from sending events after release.
-        engine?.let { it.setListener(null); holder.removeView(it.view); it.release() }
+        engine?.let { it.listener = null; holder.removeView(it.view); it.release() }
         engine = null
         engineId = ""
     }

@@ -1,0 +1,99 @@
+package tv.overcast.player
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.Collections
+import org.robolectric.Shadows.shadowOf
+
+/** What the tests share: the page's side of the WebView, a clock that runs, and a local HTTP server. */
+object TestKit {
+    /** Every script the app sent to the page, in order. */
+    val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private var lastSeen: String? = null
+
+    fun web(act: Activity): WebView = find(act.window.decorView) as WebView
+
+    private fun find(v: View): View? = if (v is WebView) v else (v as? ViewGroup)?.let { g ->
+        (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) }
+    }
+
+    /** Runs the main looper task by task, recording scripts, until [done] or [ms] of real time pass. */
+    fun pump(act: Activity?, ms: Long = 5000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + ms
+        val looper = shadowOf(Looper.getMainLooper())
+        while (true) {
+            if (!looper.isIdle) looper.runOneTask() else { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(5) }
+            act?.let { record(it) }
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+        }
+    }
+
+    fun record(act: Activity) {
+        val js = shadowOf(web(act)).lastEvaluatedJavascript
+        if (js != null && js !== lastSeen) { lastSeen = js; scripts.add(js) }
+    }
+
+    fun sent(part: String): Boolean = synchronized(scripts) { scripts.any { part in it } }
+
+    /** A GET the WebView makes, as its client sees it. */
+    fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = method
+        override fun getRequestHeaders() = headers
+    }
+
+    fun body(act: Activity, url: String): Pair<Int, String>? =
+        shadowOf(web(act)).webViewClient.shouldInterceptRequest(web(act), request(url))
+            ?.let { it.statusCode to it.data.readBytes().decodeToString() }
+
+    /** Puts the app's process-wide state back as a new process has it. */
+    fun reset() {
+        listOf("server" to "", "global" to false, "redeem" to "https://portal.example/redeem", "mnemonic" to "",
+            "name" to "", "code" to "", "ota" to "", "liveFormat" to "", "loaded" to false).forEach { (k, v) -> set(AppConfig, k, v) }
+        set(Ota, "picked", false)
+        set(Ota, "pickedDir", null)
+        Ota.unwatch()
+        Prefs.serverP2P = false
+        scripts.clear()
+    }
+
+    /** Sets a private field of [target], or of an object's singleton. */
+    fun set(target: Any, name: String, value: Any?) {
+        target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
+    }
+
+    /** A local HTTP server; each request is logged as "METHOD /path". */
+    class Server : AutoCloseable {
+        private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val log: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        val origin get() = "http://127.0.0.1:${http.address.port}"
+
+        init { http.start() }
+
+        fun on(path: String, fn: (HttpExchange) -> Unit) = apply {
+            http.createContext(path) { x -> log.add("${x.requestMethod} ${x.requestURI}"); x.use(fn) }
+        }
+
+        fun reply(x: HttpExchange, code: Int, body: ByteArray = ByteArray(0), type: String = "text/plain", vararg headers: Pair<String, String>) {
+            x.responseHeaders.add("Content-Type", type)
+            headers.forEach { (k, v) -> x.responseHeaders.add(k, v) }
+            x.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+            if (body.isNotEmpty()) x.responseBody.write(body)
+        }
+
+        override fun close() = http.stop(0)
+    }
+}
