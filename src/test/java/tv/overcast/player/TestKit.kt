@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -13,12 +14,16 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 /** What the tests share: the page's side of the WebView, a clock that runs, and a local HTTP server. */
 object TestKit {
-    /** Every script the app sent to the page, in order. */
+    /** Every script the app sent to the page, in order (see RecordingWebView). */
     val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    private var lastSeen: String? = null
+    /** Every URL a WebView was told to load, in order. */
+    val loads: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     fun web(act: Activity): WebView = find(act.window.decorView) as WebView
 
@@ -26,21 +31,15 @@ object TestKit {
         (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) }
     }
 
-    /** Runs the main looper task by task, recording scripts, until [done] or [ms] of real time pass. */
-    fun pump(act: Activity?, ms: Long = 5000, done: () -> Boolean = { false }): Boolean {
+    /** Runs the main looper task by task until [done] or [ms] of real time pass; the app's clock runs too. */
+    fun pump(ms: Long = 5000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
             if (!looper.isIdle) looper.runOneTask() else { looper.idleFor(Duration.ofMillis(20)); Thread.sleep(5) }
-            act?.let { record(it) }
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
         }
-    }
-
-    fun record(act: Activity) {
-        val js = shadowOf(web(act)).lastEvaluatedJavascript
-        if (js != null && js !== lastSeen) { lastSeen = js; scripts.add(js) }
     }
 
     fun sent(part: String): Boolean = synchronized(scripts) { scripts.any { part in it } }
@@ -59,6 +58,16 @@ object TestKit {
         shadowOf(web(act)).webViewClient.shouldInterceptRequest(web(act), request(url))
             ?.let { it.statusCode to it.data.readBytes().decodeToString() }
 
+    /** [secs] seconds of a quiet 8 kHz mono tone, as a WAV file. */
+    fun wav(secs: Int): ByteArray {
+        val n = 8000 * secs * 2
+        val b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
+        repeat(n / 2) { b.putShort((Math.sin(it / 8.0) * 3000).toInt().toShort()) }
+        return b.array()
+    }
+
     /** Puts the app's process-wide state back as a new process has it. */
     fun reset() {
         listOf("server" to "", "global" to false, "redeem" to "https://portal.example/redeem", "mnemonic" to "",
@@ -68,6 +77,7 @@ object TestKit {
         Ota.unwatch()
         Prefs.serverP2P = false
         scripts.clear()
+        loads.clear()
     }
 
     /** Sets a private field of [target], or of an object's singleton. */
@@ -87,13 +97,30 @@ object TestKit {
             http.createContext(path) { x -> log.add("${x.requestMethod} ${x.requestURI}"); x.use(fn) }
         }
 
-        fun reply(x: HttpExchange, code: Int, body: ByteArray = ByteArray(0), type: String = "text/plain", vararg headers: Pair<String, String>) {
-            x.responseHeaders.add("Content-Type", type)
-            headers.forEach { (k, v) -> x.responseHeaders.add(k, v) }
-            x.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
-            if (body.isNotEmpty()) x.responseBody.write(body)
-        }
-
         override fun close() = http.stop(0)
+    }
+}
+
+/** Answers a request of the test's server. */
+fun HttpExchange.reply(code: Int, body: ByteArray = ByteArray(0), type: String = "text/plain", vararg headers: Pair<String, String>) {
+    responseHeaders.add("Content-Type", type)
+    headers.forEach { (k, v) -> responseHeaders.add(k, v) }
+    sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+    if (body.isNotEmpty()) responseBody.write(body)
+}
+
+/** Robolectric's WebView, which also keeps every script and URL the app hands it. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        TestKit.scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        TestKit.loads.add(url)
+        super.loadUrl(url)
     }
 }
