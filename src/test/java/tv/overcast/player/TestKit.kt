@@ -85,13 +85,25 @@ object TestKit {
         target.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(target, value)
     }
 
+    /** Reads a private field of [target]. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> get(target: Any, name: String): T =
+        target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target) as T
+
+    /** The bridge the page of [act] talks to, as the page's JavaScript name gives it. */
+    fun <T> bridge(act: Activity, name: String): T = shadowOf(web(act)).getJavascriptInterface(name) as T
+
     /** A local HTTP server; each request is logged as "METHOD /path". */
     class Server : AutoCloseable {
         private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val log: MutableList<String> = Collections.synchronizedList(mutableListOf())
         val origin get() = "http://127.0.0.1:${http.address.port}"
 
-        init { http.start() }
+        init {
+            // Handlers may hold a request open, so each gets its own thread.
+            http.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+            http.start()
+        }
 
         fun on(path: String, fn: (HttpExchange) -> Unit) = apply {
             http.createContext(path) { x -> log.add("${x.requestMethod} ${x.requestURI}"); x.use(fn) }
@@ -107,6 +119,16 @@ fun HttpExchange.reply(code: Int, body: ByteArray = ByteArray(0), type: String =
     headers.forEach { (k, v) -> responseHeaders.add(k, v) }
     sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
     if (body.isNotEmpty()) responseBody.write(body)
+}
+
+/** Answers with [body] a little at a time, as a live stream comes: ExoPlayer under Robolectric plays
+ *  as fast as it can read. */
+fun HttpExchange.trickle(body: ByteArray, type: String) {
+    responseHeaders.add("Content-Type", type)
+    sendResponseHeaders(200, body.size.toLong())
+    try {
+        body.asList().chunked(8000).forEach { responseBody.write(it.toByteArray()); responseBody.flush(); Thread.sleep(100) }
+    } catch (_: java.io.IOException) {}
 }
 
 /** Robolectric's WebView, which also keeps every script and URL the app hands it. */
