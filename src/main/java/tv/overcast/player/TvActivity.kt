@@ -145,7 +145,7 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
         val m = remote[event.keyCode] ?: return super.dispatchKeyEvent(event)
         // Mapped keys send only on DOWN; UP and repeats are still consumed. BACK is mapped, so it
         // never reaches the default handling that would finish the activity.
-        if (event.action == KeyEvent.ACTION_DOWN)
+        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0)
             web.evaluateJavascript("window.__stbKey && window.__stbKey(${m.first}, '${m.second}')", null)
         return true
     }

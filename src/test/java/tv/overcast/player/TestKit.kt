@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowWebView
 object TestKit {
     /** Every script the app sent to the page, in order (see RecordingWebView). */
     val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    /** Every key the WebView was handed, as "code action". */
+    val keys: MutableList<String> = Collections.synchronizedList(mutableListOf())
     /** Every URL a WebView was told to load, in order. */
     val loads: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
@@ -78,6 +80,7 @@ object TestKit {
         Prefs.serverP2P = false
         scripts.clear()
         loads.clear()
+        keys.clear()
     }
 
     /** Sets a private field of [target], or of an object's singleton. */
@@ -121,13 +124,17 @@ fun HttpExchange.reply(code: Int, body: ByteArray = ByteArray(0), type: String =
     if (body.isNotEmpty()) responseBody.write(body)
 }
 
-/** Answers with [body] a little at a time, as a live stream comes: ExoPlayer under Robolectric plays
- *  as fast as it can read. */
+/** Answers with [body] (from the asked Range on) a little at a time, as a live stream comes: ExoPlayer
+ *  under Robolectric plays as fast as it can read. */
 fun HttpExchange.trickle(body: ByteArray, type: String) {
+    val from = requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull() ?: 0
     responseHeaders.add("Content-Type", type)
-    sendResponseHeaders(200, body.size.toLong())
+    if (from > 0) responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+    sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
     try {
-        body.asList().chunked(8000).forEach { responseBody.write(it.toByteArray()); responseBody.flush(); Thread.sleep(100) }
+        for (at in from until body.size step 8000) {
+            responseBody.write(body, at, minOf(8000, body.size - at)); responseBody.flush(); Thread.sleep(100)
+        }
     } catch (_: java.io.IOException) {}
 }
 
@@ -139,6 +146,9 @@ class RecordingWebView : ShadowWebView() {
         TestKit.scripts.add(script)
         super.evaluateJavascript(script, callback)
     }
+
+    @Implementation
+    fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean = TestKit.keys.add("${event.keyCode} ${event.action}")
 
     @Implementation
     override fun loadUrl(url: String) {
