@@ -22,7 +22,8 @@ class PlayerTest {
     private lateinit var act: MainActivity
     private lateinit var page: NativeBridge
     private val server = TestKit.Server()
-        .on("/clip.wav") { it.reply(200, TestKit.wav(1), "audio/wav") }
+        .on("/clip.wav") { it.trickle(TestKit.wav(60), "audio/wav") }
+        .on("/short.wav") { it.reply(200, TestKit.wav(1), "audio/wav") }
         .on("/gone.wav") { it.reply(404) }
 
     @Before fun start() {
@@ -85,14 +86,14 @@ class PlayerTest {
     }
 
     @Test fun theEndCountsDownToNextOrCloses() {
-        play("url" to "${server.origin}/clip.wav", "next" to "Episode 2")
+        play("url" to "${server.origin}/short.wav", "next" to "Episode 2")
         assertTrue(shown(R.id.btn_next))
         assertTrue(pump(10000) { shown(R.id.next_panel) })
         assertEquals("Episode 2", text(R.id.next_title))
         assertFalse(sent("\"ev\":\"next\""))
         assertTrue(pump(10000) { sent("\"ev\":\"next\",\"id\":\"s1\"") })
         assertFalse(shown(R.id.next_panel))
-        play("url" to "${server.origin}/clip.wav")
+        play("url" to "${server.origin}/short.wav")
         assertTrue(pump(10000) { sent("\"ev\":\"ended\"") })
         assertFalse(shown(R.id.player_root))
     }

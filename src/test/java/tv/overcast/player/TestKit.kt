@@ -70,12 +70,27 @@ object TestKit {
         return b.array()
     }
 
+    /** A live HLS media playlist of [n] four-second segments named seg0.aac…, and one such segment:
+     *  ADTS frames (AAC LC, 44.1 kHz stereo) whose payload no decoder is asked to read here. */
+    fun hls(n: Int) = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n" +
+        (0 until n).joinToString("") { "#EXTINF:4.0,\nseg$it.aac\n" }
+
+    val segment: ByteArray = java.io.ByteArrayOutputStream().apply {
+        val len = 7 + 9
+        repeat(173) {
+            write(byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, (0x80 or (len shr 11)).toByte(), (len shr 3).toByte(),
+                ((len and 7) shl 5 or 0x1F).toByte(), 0xFC.toByte()))
+            write(byteArrayOf(0x21, 0x00, 0x49, 0x90.toByte(), 0x02, 0x19, 0x00, 0x23, 0x80.toByte()))
+        }
+    }.toByteArray()
+
     /** Puts the app's process-wide state back as a new process has it. */
     fun reset() {
         listOf("server" to "", "global" to false, "redeem" to "https://portal.example/redeem", "mnemonic" to "",
             "name" to "", "code" to "", "ota" to "", "liveFormat" to "", "loaded" to false).forEach { (k, v) -> set(AppConfig, k, v) }
         set(Ota, "picked", false)
         set(Ota, "pickedDir", null)
+        set(Ota, "lastTick", 0L)
         Ota.unwatch()
         Prefs.serverP2P = false
         scripts.clear()
