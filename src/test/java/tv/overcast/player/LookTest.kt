@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts an activity as a user would and shows what the screen gets: run with
  * `mvn -q test -Dtest=LookTest#main` or `-Dtest=LookTest#tv` (left out of `mvn test`). With
- * `-Dplay='{"url": …, "title": …}'` the page asks MainActivity's player to play that session first.
+ * `-Dplay='{"url": …, "title": …}'` the page asks MainActivity's player to play that session first; with
+ * a JSON array of sessions it plays each in turn, then closes the player.
  * Writes target/look.png and a view-tree dump in target/look.txt.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +33,16 @@ class LookTest {
         TestKit.reset()
         val act = Robolectric.buildActivity(type).setup().visible().get()
         System.getProperty("play")?.let { json ->
-            (shadowOf(TestKit.web(act)).getJavascriptInterface("OvercastNative") as NativeBridge).play(json)
-            TestKit.pump(2000)
+            val page = TestKit.bridge<NativeBridge>(act, "OvercastNative")
+            val sessions = if (json.trim().startsWith("[")) org.json.JSONArray(json).let { a -> List(a.length()) { a.get(it).toString() } } else listOf(json)
+            for (session in sessions) {
+                page.play(session)
+                TestKit.pump(3000)
+                val error = act.findViewById<View>(R.id.error_panel)?.takeIf { it.visibility == View.VISIBLE }
+                println("Played $session: the player shows \"${act.findViewById<android.widget.TextView>(R.id.title)?.text}\"" +
+                    (error?.let { ", error panel: \"${act.findViewById<android.widget.TextView>(R.id.error_text).text}\"" } ?: ""))
+            }
+            if (sessions.size > 1) { page.close(); TestKit.pump(300) }
         }
         TestKit.pump(300)
         val url = shadowOf(TestKit.web(act)).lastLoadedUrl
