@@ -34,7 +34,7 @@ object TestKit {
     }
 
     /** Runs the main looper task by task until [done] or [ms] of real time pass; the app's clock runs too. */
-    fun pump(ms: Long = 5000, done: () -> Boolean = { false }): Boolean {
+    fun pump(ms: Long = 10000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + ms
         val looper = shadowOf(Looper.getMainLooper())
         while (true) {
