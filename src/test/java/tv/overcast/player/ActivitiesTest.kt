@@ -28,6 +28,9 @@ class ActivitiesTest {
         val html = body(act, url)!!.second
         assertTrue(html, Regex("<meta name=\"viewport\" content=\"width=\\d+, user-scalable=no\">").containsMatchIn(html))
         assertTrue(html.contains("<meta name=\"overcast-server\" content=\"\">"))
+        // A branded config names the app in the page.
+        TestKit.set(AppConfig, "name", "Tom & Jerry TV")
+        assertTrue(body(act, url)!!.second.contains("<meta name=\"application-name\" content=\"Tom &amp; Jerry TV\">"))
     }
 
     @Test fun tvActivityStartsAndInjectsTheShim() {
@@ -61,6 +64,9 @@ class ActivitiesTest {
         assertTrue(html.contains("user-scalable=no"))
         // A path the version lacks is not taken from the bundle.
         assertEquals(404, body(act, "https://overcast.local/nothing.js")!!.first)
+        val tv = Robolectric.buildActivity(TvActivity::class.java).setup().get()
+        val tvHtml = body(tv, shadowOf(web(tv)).lastLoadedUrl)!!.second
+        assertTrue(tvHtml.contains("ota $v") && tvHtml.contains("var gSTB"))
     }
 
     @Test fun missingAndForeignUrls() {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import tv.overcast.player.TestKit.pump
 import tv.overcast.player.TestKit.sent
 
@@ -50,6 +51,16 @@ class PlayerTest {
         assertEquals("Pilot", text(R.id.subtitle))
         assertFalse(shown(R.id.live_pill))
         assertTrue(pump { requests("/clip.wav") > 0 })
+        assertTrue(pump { act.video.isPlaying && text(R.id.btn_play) == "Pause" })
+        v(R.id.btn_play).performClick()
+        assertEquals("Play", text(R.id.btn_play))
+        assertFalse(act.video.isPlaying)
+        v(R.id.btn_aspect).performClick()
+        assertEquals("Zoom", text(R.id.btn_aspect))
+        v(R.id.btn_tracks).performClick()
+        pump(300)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("● Audio: Mono", "● Subtitles: Off"), (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() })
         // The page is hidden under the player, and comes back when the page closes it.
         assertEquals(View.INVISIBLE, (TestKit.web(act).parent as View).visibility)
         page.close()
@@ -109,6 +120,10 @@ class PlayerTest {
         // A D-pad key while the controls are hidden only shows them.
         act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
         assertTrue(shown(R.id.controls))
+        assertTrue(pump { act.video.isPlaying })
+        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))
+        assertFalse(act.video.isPlaying)
+        assertEquals("Play", text(R.id.btn_play))
         act.onBackPressedDispatcher.onBackPressed()
         act.onBackPressedDispatcher.onBackPressed()
         assertFalse(shown(R.id.player_root))
