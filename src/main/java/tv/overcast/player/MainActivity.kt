@@ -26,6 +26,7 @@ import android.widget.FrameLayout
 
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -91,6 +92,7 @@ class MainActivity : ComponentActivity() {
         val overlay = layoutInflater.inflate(R.layout.player_overlay, root, false) as FrameLayout
         root.addView(overlay)
         setContentView(root)
+        ViewCompat.setOnApplyWindowInsetsListener(root, ::applyInsets)
 
         val userAgent = "Overcast/1.3.6-tv (Linux; Android ${Build.VERSION.RELEASE})"
         video = PageVideo(this, videoHost, prefs, userAgent, object : PageVideo.Host {

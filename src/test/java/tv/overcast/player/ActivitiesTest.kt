@@ -28,6 +28,11 @@ class ActivitiesTest {
         val html = body(act, url)!!.second
         assertTrue(html, Regex("<meta name=\"viewport\" content=\"width=\\d+, user-scalable=no\">").containsMatchIn(html))
         assertTrue(html.contains("<meta name=\"overcast-server\" content=\"\">"))
+        // The content keeps clear of the keyboard.
+        val root = web(act).parent.parent as android.view.View
+        root.dispatchApplyWindowInsets(androidx.core.view.WindowInsetsCompat.Builder()
+            .setInsets(androidx.core.view.WindowInsetsCompat.Type.ime(), androidx.core.graphics.Insets.of(0, 0, 0, 300)).build().toWindowInsets())
+        assertEquals(300, root.paddingBottom)
         // A branded config names the app in the page.
         TestKit.set(AppConfig, "name", "Tom & Jerry TV")
         assertTrue(body(act, url)!!.second.contains("<meta name=\"application-name\" content=\"Tom &amp; Jerry TV\">"))
