@@ -20,7 +20,6 @@ class P2PMediaLoader(
 
     /** Starts delivery and reports ready through onReady on the main thread. */
     fun start(ctx: Context, exo: ExoPlayer? = null) {
-        check(!running) { "P2P media loader already started" }
         running = true
         main.post { if (running) onReady() }
     }
