@@ -25,13 +25,12 @@ class WebAssets(
         val path = Uri.parse(url).path.orEmpty().trimStart('/').ifEmpty { "index.html" }
         val bytes = read(path)
             ?: return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", emptyMap(), ByteArrayInputStream(ByteArray(0)))
-        val ext = path.substringAfterLast('.', "").lowercase()
-        val mime = MIME[ext] ?: "application/octet-stream"
+        val mime = MIME[path.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream"
         val body = if (mime != "text/html") bytes else transform(
             String(bytes).replaceFirst("<head>",
                 "<head>\n<meta name=\"overcast-server\" content=\"${TextUtils.htmlEncode(serverOrigin())}\">")
         ).toByteArray()
-        return WebResourceResponse(mime, if (mime.startsWith("text/") || ext in TEXT) "utf-8" else null, ByteArrayInputStream(body))
+        return WebResourceResponse(mime, if (mime.startsWith("text/")) "utf-8" else null, ByteArrayInputStream(body))
     }
 
     private fun read(path: String): ByteArray? = try {
@@ -45,13 +44,11 @@ class WebAssets(
     companion object {
         private const val ORIGIN = "https://overcast.local"
         private val MIME = mapOf(
-            "html" to "text/html", "htm" to "text/html", "js" to "text/javascript", "mjs" to "text/javascript",
-            "css" to "text/css", "json" to "application/json", "svg" to "image/svg+xml", "png" to "image/png",
-            "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "gif" to "image/gif", "webp" to "image/webp",
-            "ico" to "image/x-icon", "woff" to "font/woff", "woff2" to "font/woff2", "ttf" to "font/ttf",
-            "txt" to "text/plain", "wasm" to "application/wasm", "mp3" to "audio/mpeg", "mp4" to "video/mp4",
+            "html" to "text/html", "htm" to "text/html", "js" to "text/javascript", "css" to "text/css",
+            "json" to "application/json", "svg" to "image/svg+xml", "png" to "image/png", "jpg" to "image/jpeg",
+            "jpeg" to "image/jpeg", "gif" to "image/gif", "webp" to "image/webp", "woff" to "font/woff",
+            "woff2" to "font/woff2", "ttf" to "font/ttf",
         )
-        private val TEXT = setOf("json", "svg")
 
         fun isLocal(url: String): Boolean = url == ORIGIN || url.startsWith("$ORIGIN/")
 
