@@ -188,8 +188,10 @@ class PageVideo(
         e.muted = false
         e.view.alpha = 1f
         holder.setBackgroundColor(Color.BLACK)
-        // The borrower gets the holder full screen.
+        // The borrower gets the holder full screen; the page's last placement is kept for giveBack.
+        val keep = lastWindow
         fullScreen()
+        lastWindow = keep
         return e
     }
 
@@ -303,6 +305,8 @@ class PageVideo(
     }
 
     fun fullScreen() {
+        // Nothing to replay: giveBack leaves the holder full screen, as lend() set it.
+        lastWindow = null
         holder.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         round(0f)
     }
@@ -397,6 +401,9 @@ class PageVideo(
             pageW: Int,
             pageH: Int,
     ) {
+        // Remembered so giveBack can apply it once the engine is back; while lent, it is only stored.
+        lastWindow = { window(x, y, w, h, pageW, pageH) }
+        if (lent) return
         // Scale from the page's logical size into the holder's parent.
         val root = holder.parent as? ViewGroup ?: return
         // A zero or negative page size is treated as 1 to avoid dividing by zero.

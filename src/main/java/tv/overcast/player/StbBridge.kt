@@ -126,8 +126,9 @@ class StbBridge(
 
     /** The pending login, taken once (cleared after reading); empty if none. */
     @JavascriptInterface
-    fun takeLogin(): String = ask {
-        // Reading and clearing on the main thread makes the login handed out at most once.
+    fun takeLogin(): String = synchronized(act) {
+        // Reading and clearing under the activity's lock, which its writes take too, hands the login
+        // out at most once, without waiting on a busy main thread.
         val l = act.pendingLogin
         act.pendingLogin = null
         l

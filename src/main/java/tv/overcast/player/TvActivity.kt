@@ -73,14 +73,14 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
         if ((uri.scheme != "http" && uri.scheme != "https") || uri.host.isNullOrEmpty() || !uri.path.isNullOrEmpty()) return
         prefs.server = origin
         // pendingLogin is set before the load so the new page finds it.
-        pendingLogin = login; video.stop(); web.loadUrl(WebAssets.home(serverNow()))
+        synchronized(this) { pendingLogin = login }; video.stop(); web.loadUrl(WebAssets.home(serverNow()))
     }
 
     /** Clear the stored server, with an optional error passed on to the page. */
     fun forgetServer(error: String = "") {
         if (!movable()) return
         // An empty error clears any login still pending from an earlier switch.
-        pendingLogin = if (error.isEmpty()) null else JSONObject().put("error", error).toString()
+        synchronized(this) { pendingLogin = if (error.isEmpty()) null else JSONObject().put("error", error).toString() }
         prefs.server = ""; video.stop(); web.loadUrl(WebAssets.home(serverNow()))
     }
 

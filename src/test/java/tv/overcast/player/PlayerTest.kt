@@ -2,6 +2,7 @@ package tv.overcast.player
 
 import android.view.KeyEvent
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
@@ -137,6 +138,20 @@ class PlayerTest {
         page.play("""{"url": "ftp://example.com/a.mp4"}""")
         pump(300)
         assertFalse(shown(R.id.player_root))
+    }
+
+    @Test fun theEngineGoesBackToThePagesLatestPlace() {
+        val holder = TestKit.get<FrameLayout>(act.video, "holder")
+        val wall = holder.parent as View
+        fun box() = (holder.layoutParams as FrameLayout.LayoutParams).let { listOf(it.leftMargin, it.topMargin, it.width, it.height) }
+        TestKit.web(act).right = 960
+        act.videoWindow(10.0, 20.0, 320.0, 180.0, 960.0)
+        act.video.lend("exo")
+        // Placed while lent, the tile is only remembered: the borrower keeps the full screen.
+        act.video.window(5, 6, 70, 80, wall.width, wall.height)
+        assertEquals(listOf(0, 0, -1, -1), box())
+        act.video.giveBack(null)
+        assertEquals(listOf(5, 6, 70, 80), box())
     }
 
     @Test fun vlcIsNotOfferedWhereItDoesNotLoad() {

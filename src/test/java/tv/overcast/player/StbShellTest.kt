@@ -147,6 +147,12 @@ class StbShellTest {
         stb.moveTo("http://other.example:81", """{"token":"t"}""")
         pump(100)
         assertEquals("""{"token":"t"}""", stb.takeLogin())
+        // From the page's bridge thread while the main thread is busy, the login still comes.
+        stb.moveTo("http://other.example:82", """{"token":"u"}""")
+        pump(100)
+        var login = ""
+        Thread { login = stb.takeLogin() }.apply { start(); join() }
+        assertEquals("""{"token":"u"}""", login)
         stb.clearServerWith("Blocked")
         pump(100)
         assertEquals("https://overcast.local/index.html", shadowOf(web(act)).lastLoadedUrl)
