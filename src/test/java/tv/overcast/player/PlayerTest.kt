@@ -43,7 +43,7 @@ class PlayerTest {
         page.play(JSONObject(mapOf("id" to "s1", *kv)).toString())
         pump(300)
     }
-    private fun requests(path: String) = server.log.count { it.endsWith(path) }
+    private fun requests(path: String) = synchronized(server.log) { server.log.count { it.endsWith(path) } }
 
     @Test fun aSessionOpensPlaysAndCloses() {
         play("url" to "${server.origin}/clip.wav", "title" to "First clip", "subtitle" to "Pilot")
