@@ -165,8 +165,8 @@ class ExoEngine(
 
     private fun PlayerView.styled(): PlayerView = apply {
         useController = false
-        setShutterBackgroundColor(0xFF000000.toInt())
-        setBackgroundColor(0xFF000000.toInt())
+        setShutterBackgroundColor(Color.BLACK)
+        setBackgroundColor(Color.BLACK)
         setKeepContentOnPlayerReset(false)
         isFocusable = false
         descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
@@ -374,9 +374,10 @@ class ExoEngine(
     }
 
     override fun setScale(mode: Int) {
-        // Mode 1 crops to fill, mode 2 stretches, and any other value fits with letterboxing.
-        val rm = when (mode) { 1 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
-                               2 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+        // Zoom crops to fill, stretch fills without keeping the aspect, and any other value fits with
+        // letterboxing.
+        val rm = when (mode) { Engine.SCALE_ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                               Engine.SCALE_STRETCH -> AspectRatioFrameLayout.RESIZE_MODE_FILL
                                else -> AspectRatioFrameLayout.RESIZE_MODE_FIT }
         players.forEach { it.resizeMode = rm }
     }

@@ -14,6 +14,8 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.WindowManager
 import android.webkit.ConsoleMessage
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
@@ -52,7 +54,7 @@ class MainActivity : ComponentActivity() {
     @Volatile private var laidOut = 0
     private var pendingLogin: String? = null
 
-    val isTv: Boolean by lazy { true }
+    val isTv = BuildConfig.TV
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +75,7 @@ class MainActivity : ComponentActivity() {
         val videoHost = FrameLayout(this)
         // Add order sets the z-order: video at the bottom, web content above it, player overlay on
         // top.
-        root.addView(videoHost, FrameLayout.LayoutParams(-1, -1))
+        root.addView(videoHost, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Web content host, hidden (see pageShown) while native video is
         // full-screen.
@@ -85,8 +87,8 @@ class MainActivity : ComponentActivity() {
             isFocusable = true
             isFocusableInTouchMode = true
         }
-        webHolder.addView(web, FrameLayout.LayoutParams(-1, -1))
-        root.addView(webHolder, FrameLayout.LayoutParams(-1, -1))
+        webHolder.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(webHolder, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Native player overlay.
         val overlay = layoutInflater.inflate(R.layout.player_overlay, root, false) as FrameLayout
@@ -94,7 +96,7 @@ class MainActivity : ComponentActivity() {
         setContentView(root)
         ViewCompat.setOnApplyWindowInsetsListener(root, ::applyInsets)
 
-        val userAgent = "Overcast/1.3.6-tv (Linux; Android ${Build.VERSION.RELEASE})"
+        val userAgent = "Overcast/${BuildConfig.VERSION_NAME} (Linux; Android ${Build.VERSION.RELEASE})"
         video = PageVideo(this, videoHost, prefs, userAgent, object : PageVideo.Host {
             // Type 1 maps to "ended" and 4 to "playing". Every other code reaches the page as
             // "error".
@@ -105,8 +107,8 @@ class MainActivity : ComponentActivity() {
             }))
             override fun buffering(on: Boolean) = videoEvent(JSONObject().put("ev", "buffering").put("on", on))
             override fun keepScreenOn(on: Boolean) {
-                if (on) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
         }, false)
         player = PlayerController(this, overlay, prefs, userAgent, video) { emitToWeb(it) }
@@ -123,7 +125,7 @@ class MainActivity : ComponentActivity() {
             textZoom = 100
             setSupportZoom(false)
             // The suffix lets the page tell which app and build it runs in.
-            userAgentString = "$userAgentString OvercastApp/1.3.6-tv OvercastTV"
+            userAgentString = "$userAgentString OvercastApp/${BuildConfig.VERSION_NAME} OvercastTV"
         }
         // Set the initial scale now, then again whenever the WebView's
         // width changes.
@@ -173,7 +175,7 @@ class MainActivity : ComponentActivity() {
                 customView = v; customCallback = cb
                 v.setBackgroundColor(Color.BLACK)
                 v.keepScreenOn = true
-                root.addView(v, FrameLayout.LayoutParams(-1, -1))
+                root.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 WindowCompat.getInsetsController(window, window.decorView).apply {
                     systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
                     hide(WindowInsetsCompat.Type.systemBars())
@@ -324,12 +326,12 @@ class MainActivity : ComponentActivity() {
     // aspect, never narrower than 16:9.
     private fun pageWidth(): Int {
         // short is at least 1 (see screenPx), so this division never divides by zero.
-        val (n, short) = screenPx()
+        val (long, short) = screenPx()
         val h = prefs.uiHeight
         // Example: on a 1920x1080 screen with uiHeight 540, both terms are 960. On 1024x768, the
         // aspect term is 720 but the 16:9 floor gives 960, so a 4:3 screen gets a wider page than
         // its aspect alone would.
-        return maxOf(Math.round(h.toFloat() * n / short), h * 16 / 9)
+        return maxOf(Math.round(h.toFloat() * long / short), h * 16 / 9)
     }
 
     // Scales the WebView so that pageWidth() CSS px fill px device pixels.

@@ -34,7 +34,7 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
      */
     @JavascriptInterface
     fun info(): String = JSONObject()
-        .put("version", "1.3.6-tv")
+        .put("version", BuildConfig.VERSION_NAME)
         .put("engine", prefs.engine)
         .put("engines", JSONArray().apply {
             prefs.engines.forEach { (id, label) ->
@@ -136,7 +136,7 @@ class NativeBridge(private val act: MainActivity, private val prefs: Prefs) {
         // Redeem.post blocks on the network, so it runs on a new thread and the result is
         // delivered on the main thread.
         thread {
-            val (status, doc) = Redeem.post(code, "Overcast/1.3.6-tv")
+            val (status, doc) = Redeem.post(code, "Overcast/${BuildConfig.VERSION_NAME}")
             main.post { act.redeemed(status, doc) }
         }
     }

@@ -2,6 +2,7 @@ package tv.overcast.player
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
@@ -37,7 +38,7 @@ import org.json.JSONObject
 object Ota {
     private const val TAG = "OvercastOta"
     // Versions at or below this never replace the web bundled with the apk.
-    private const val FLOOR = 2611200912L
+    private const val FLOOR = BuildConfig.WEB_VERSION
     // Launches a new version gets to reach [ready] before it is dropped.
     private const val TRIES = 3
     // How long the launch check may take before the page opens as it is.
@@ -155,7 +156,7 @@ object Ota {
                 if (act.isFinishing || live.get()) return@post
                 (caption ?: TextView(act).also {
                     it.setBackgroundColor(bg)
-                    it.setTextColor(0xffffffff.toInt())
+                    it.setTextColor(Color.WHITE)
                     it.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
                     it.gravity = Gravity.CENTER
                     root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
@@ -377,9 +378,7 @@ object Ota {
     // verifies the manifest signature over app, version and sha256 with the release key
     private fun signed(app: String, version: Long, sha: String, sig: String): Boolean = try {
         // The release public key, base64 of X.509 SubjectPublicKeyInfo DER.
-        val der = Base64.decode(
-            "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE5PRu8tnUgnLgfrfe7srMVDWsKyGtg/OQD9YqXydReI8m+4r9eFE36NjKI+T4dNnYv1i0aliW2JNeWNbcLAXKOA==",
-            Base64.DEFAULT)
+        val der = Base64.decode(BuildConfig.OTA_KEY, Base64.DEFAULT)
         Signature.getInstance("SHA256withECDSA").apply {
             initVerify(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(der)))
             // These bytes must match what was signed exactly, including the trailing newline and

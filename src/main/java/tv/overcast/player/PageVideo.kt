@@ -43,7 +43,7 @@ class PageVideo(
             field = v
             if (!lent) engine?.muted = v
         }
-    private var scaleMode = 0
+    private var scaleMode = Engine.SCALE_FIT
 
     private val main = Handler(Looper.getMainLooper())
     // Gives up on a stream that hasn't started playing within STALL_MS.
@@ -70,7 +70,7 @@ class PageVideo(
             started = false
         }
         val e =
-                if (want == "vlc") {
+                if (want == Engine.VLC) {
                     try {
                         VlcEngine(ctx, ua, background = true)
                     } catch (e: Throwable) {
@@ -234,15 +234,15 @@ class PageVideo(
         get() = engine?.isPlaying == true
 
     /**
-     * Map the page's box mode onto the engine's scale mode: 0 gives 2,
-     * 2, 3 and 4 give 1, anything else 0.
+     * Map the page's box mode onto the engine's scale mode: 0 stretches,
+     * 2, 3 and 4 zoom, anything else fits.
      */
     fun scale(boxMode: Int) {
         scaleMode =
                 when (boxMode) {
-                    0 -> 2
-                    2, 3, 4 -> 1
-                    else -> 0
+                    0 -> Engine.SCALE_STRETCH
+                    2, 3, 4 -> Engine.SCALE_ZOOM
+                    else -> Engine.SCALE_FIT
                 }
         engine?.setScale(scaleMode)
     }

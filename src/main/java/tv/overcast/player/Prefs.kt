@@ -42,7 +42,7 @@ class Prefs(ctx: Context) {
                 set(v) = sp.edit().putString("profiles", v).apply()
 
         var engine: String
-                get() = sp.getString("engine", "exo")?.takeIf { it in engines } ?: "exo"
+                get() = sp.getString("engine", Engine.EXO)?.takeIf { it in engines } ?: Engine.EXO
                 set(v) {
                         // Unknown ids are ignored without any error.
                         if (v in engines) sp.edit().putString("engine", v).apply()
@@ -50,7 +50,7 @@ class Prefs(ctx: Context) {
 
         /** The decoders this build can actually offer — VLC only where it loads. */
         val engines: Map<String, String> =
-                Engine.NAMES.filter { (id, _) -> id != "vlc" || vlcAvailable(ctx) }
+                Engine.NAMES.filter { (id, _) -> id != Engine.VLC || vlcAvailable(ctx) }
 
         var liveFormat: String
                 get() =

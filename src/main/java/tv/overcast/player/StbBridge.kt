@@ -107,7 +107,7 @@ class StbBridge(
     fun redeem(code: String) {
         // The network post runs off the bridge thread so the page's call returns at once.
         Thread {
-            val (httpCode, body) = Redeem.post(code, "OvercastTV/1.3.6-tv")
+            val (httpCode, body) = Redeem.post(code, "OvercastTV/${BuildConfig.VERSION_NAME}")
             onMain { act.redeemed(httpCode, body) }
         }.start()
     }
@@ -168,7 +168,7 @@ class StbBridge(
         } // bad params → arg fallbacks
         val result: Any? = when (name) {
             "GetDeviceModel", "GetDeviceModelExt" -> "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-            "Version" -> "${act.applicationInfo.loadLabel(act.packageManager)} 1.3.6-tv"
+            "Version" -> "${act.applicationInfo.loadLabel(act.packageManager)} ${BuildConfig.VERSION_NAME}"
             "GetDeviceImageVersionCurrent" -> "Android ${Build.VERSION.RELEASE}"
             "IsPlaying" -> ask { video.isPlaying }
             "GetStandByStatus" -> false

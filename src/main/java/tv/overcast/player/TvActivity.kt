@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.webkit.RenderProcessGoneDetail
@@ -90,18 +91,18 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
 
     /** Android keycode → (key code, tag) handed to the page's window.__stbKey. */
     private val remote = mapOf(
-        4 to (8 to ""), 111 to (8 to ""),               // BACK / ESC
-        82 to (122 to "c"), 165 to (89 to "a"), 172 to (119 to "c"),
-        170 to (121 to "c"), 166 to (9 to ""),
-        167 to (9 to "s"),
-        92 to (33 to ""), 93 to (34 to ""),              // PG UP/DN
-        85 to (82 to "a"), 126 to (82 to "a"), 127 to (82 to "a"),  // MEDIA PLAY_PAUSE / PLAY / PAUSE
-        86 to (83 to "a"),                               // MEDIA_STOP
-        89 to (66 to "a"), 90 to (70 to "a"), 222 to (71 to "a"),   // RW / FF / AUDIO_TRACK
-        183 to (112 to "c"), 184 to (113 to "c"), 185 to (114 to "c"), 186 to (115 to "c"),  // COLOR
-        171 to (116 to "c"),
-        255 to (117 to "c"),
-        176 to (120 to "c"),                             // SETTINGS
+        KeyEvent.KEYCODE_BACK to (8 to ""), KeyEvent.KEYCODE_ESCAPE to (8 to ""),
+        KeyEvent.KEYCODE_MENU to (122 to "c"), KeyEvent.KEYCODE_INFO to (89 to "a"), KeyEvent.KEYCODE_GUIDE to (119 to "c"),
+        KeyEvent.KEYCODE_TV to (121 to "c"), KeyEvent.KEYCODE_CHANNEL_UP to (9 to ""),
+        KeyEvent.KEYCODE_CHANNEL_DOWN to (9 to "s"),
+        KeyEvent.KEYCODE_PAGE_UP to (33 to ""), KeyEvent.KEYCODE_PAGE_DOWN to (34 to ""),
+        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE to (82 to "a"), KeyEvent.KEYCODE_MEDIA_PLAY to (82 to "a"), KeyEvent.KEYCODE_MEDIA_PAUSE to (82 to "a"),
+        KeyEvent.KEYCODE_MEDIA_STOP to (83 to "a"),
+        KeyEvent.KEYCODE_MEDIA_REWIND to (66 to "a"), KeyEvent.KEYCODE_MEDIA_FAST_FORWARD to (70 to "a"), KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK to (71 to "a"),
+        KeyEvent.KEYCODE_PROG_RED to (112 to "c"), KeyEvent.KEYCODE_PROG_GREEN to (113 to "c"), KeyEvent.KEYCODE_PROG_YELLOW to (114 to "c"), KeyEvent.KEYCODE_PROG_BLUE to (115 to "c"),
+        KeyEvent.KEYCODE_WINDOW to (116 to "c"),
+        KeyEvent.KEYCODE_TV_ZOOM_MODE to (117 to "c"),
+        KeyEvent.KEYCODE_SETTINGS to (120 to "c"),
     )
     // OK is swallowed in dispatch and delivered ourselves, timed off the key event's own downTime:
     //  - released before OK_HOLD_MS → a synthetic DOWN followed by the real UP, sent to the WebView;
@@ -135,9 +136,9 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
     }
 
     /**
-     * Hold-for-menu reuses the keycode 82 entry, so the page sees it exactly as the MENU key.
+     * Hold-for-menu reuses the MENU entry, so the page sees it exactly as the MENU key.
      */
-    private fun menuKey() { val (t, c) = remote.getValue(82); web.evaluateJavascript("window.__stbKey && window.__stbKey($t, '$c')", null) }
+    private fun menuKey() { val (t, c) = remote.getValue(KeyEvent.KEYCODE_MENU); web.evaluateJavascript("window.__stbKey && window.__stbKey($t, '$c')", null) }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) return okKey(event)
@@ -175,15 +176,15 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
 
         val root = FrameLayout(this).apply { setBackgroundColor(PAGE_BG) }
         val videoLayer = FrameLayout(this).apply { setBackgroundColor(Color.TRANSPARENT) }
-        root.addView(videoLayer, FrameLayout.LayoutParams(-1, -1))
+        root.addView(videoLayer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         web = WebView(this).apply {
             setBackgroundColor(Color.TRANSPARENT)
             isFocusable = true; isFocusableInTouchMode = true
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
-        video = PageVideo(this, videoLayer, prefs, "OvercastTV/1.3.6-tv" + " (Linux; Android ${Build.VERSION.RELEASE})", this)
+        video = PageVideo(this, videoLayer, prefs, "OvercastTV/${BuildConfig.VERSION_NAME} (Linux; Android ${Build.VERSION.RELEASE})", this)
         // The shim must be read before the first page is served, because the rewrite in makeAssets
         // reads it then.
         shim = applicationContext.assets.open("stb/android-stb.js").bufferedReader().use { it.readText() }
@@ -195,7 +196,7 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             useWideViewPort = true; loadWithOverviewMode = true
             textZoom = 100; setSupportZoom(false)
-            userAgentString = "$userAgentString OvercastTV/1.3.6-tv"
+            userAgentString = "$userAgentString OvercastTV/${BuildConfig.VERSION_NAME}"
         }
         web.addJavascriptInterface(StbBridge(this, video), "_stb")
         web.webViewClient = object : WebViewClient() {
@@ -240,7 +241,7 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
     private fun chooseLayout(): Int {
         var n = Math.min(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
         @Suppress("DEPRECATION")
-        val mode = if (Build.VERSION.SDK_INT >= 30) getDisplay()?.mode else windowManager.defaultDisplay?.mode
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getDisplay()?.mode else windowManager.defaultDisplay?.mode
         // The display mode's physical size wins over displayMetrics, which can report a scaled UI
         // size. For example, metrics of 1280x720 on a 3840x2160 mode give n = 2160 and so 1080.
         if (mode != null) n = Math.min(mode.physicalWidth, mode.physicalHeight)

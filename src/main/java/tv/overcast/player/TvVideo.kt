@@ -30,7 +30,7 @@ class TvVideo(
             field = v
             engine?.muted = v
         }
-    private var scaleMode = 0 // applied to each newly created engine
+    private var scaleMode = Engine.SCALE_FIT // applied to each newly created engine
     val isPlaying get() = engine?.isPlaying == true
     val positionMs get() = engine?.position ?: 0L
     val durationMs get() = engine?.duration ?: 0L
@@ -41,10 +41,10 @@ class TvVideo(
         // it and builds the other kind.
         engine?.let { if (want == engineId) return it }
         engine?.let { holder.removeView(it.view); it.release() }
-        val e: Engine = if (want == "vlc") VlcEngine(act, ua) else ExoEngine(act, ua)
+        val e: Engine = if (want == Engine.VLC) VlcEngine(act, ua) else ExoEngine(act, ua)
         engineId = want
         // Index 0 keeps the engine view beneath any other children of the holder.
-        holder.addView(e.view, 0, FrameLayout.LayoutParams(-1, -1))
+        holder.addView(e.view, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Keep the engine view invisible until playback has actually started.
         e.view.alpha = 0f
         // A fresh engine inherits the current mute and scale state, so a switch loses neither.
@@ -118,12 +118,12 @@ class TvVideo(
         engine?.seekTo(ms)
     }
 
-    /** Maps the box picture mode onto the engines' setScale(): 0 -> 2, 2/3/4 -> 1, others -> 0. */
+    /** Maps the box picture mode onto the engines' setScale(): 0 stretches, 2/3/4 zoom, others fit. */
     fun scale(boxMode: Int) {
         scaleMode = when (boxMode) {
-            0 -> 2
-            2, 3, 4 -> 1
-            else -> 0
+            0 -> Engine.SCALE_STRETCH
+            2, 3, 4 -> Engine.SCALE_ZOOM
+            else -> Engine.SCALE_FIT
         }
         engine?.setScale(scaleMode)
     }
@@ -142,7 +142,7 @@ class TvVideo(
 
     /** Drop any video rect and restore full-screen without rounded corners. */
     fun fullScreen() {
-        holder.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        holder.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         round(0f)
     }
 
