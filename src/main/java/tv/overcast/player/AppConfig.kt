@@ -45,13 +45,13 @@ object AppConfig {
         loaded = true
         try {
             val root = JSONObject(ctx.assets.open("config.json").bufferedReader().use { it.readText() })
-            server = root.optString("server", server).trimEnd(*charArrayOf())
+            server = root.optString("server", server)
             global = root.optBoolean("global", global)
             redeem = root.optString("redeem", redeem)
             mnemonic = root.optString("mnemonic", "").trim().lowercase()
             name = root.optString("name", "").trim()
             code = root.optString("code", "").trim()
-            ota = root.optString("ota", "").trim().trimEnd(*charArrayOf())
+            ota = root.optString("ota", "").trim()
             val fmt = root.optString("live_format", "")
             liveFormat = if (fmt in Prefs.LIVE_FORMATS) fmt else ""
         } catch (e: Exception) {

@@ -98,9 +98,7 @@ class ExoEngine(
         textureView = if (texture) {
             // PlayerView's surface type is set through an XML attribute, so this view is inflated
             // rather than constructed.
-            val v = (LayoutInflater.from(ctx).inflate(R.layout.exo_texture_view, null) as PlayerView)
-                .styled()
-            v
+            (LayoutInflater.from(ctx).inflate(R.layout.exo_texture_view, null) as PlayerView).styled()
         } else null
         players = listOfNotNull(surfaceView, textureView)
 
@@ -117,7 +115,7 @@ class ExoEngine(
                 )
                 isFocusable = false
                 // Blocking focus keeps D-pad navigation from landing on either player view.
-                descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+                descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
                 // Both children declared, surfaceView GONE to start.
                 // onSurface flip switches them via PlayerView.switchTargetView.
                 surfaceView.visibility = View.GONE
@@ -169,10 +167,10 @@ class ExoEngine(
         setBackgroundColor(Color.BLACK)
         setKeepContentOnPlayerReset(false)
         isFocusable = false
-        descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
-        layoutParams = android.view.ViewGroup.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+        descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        layoutParams = ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT,
         )
         // Texture-enabled engines give every view a fixed caption style.
         if (texture) {

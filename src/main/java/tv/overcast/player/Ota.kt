@@ -332,7 +332,7 @@ object Ota {
 
         // sha was lowercased when read, matching the lowercase hex here; an explicit size of 0
         // must also match the file length.
-        if (!digest.digest().joinToString("") { "%02x".format(it) }.equals(sha) ||
+        if (digest.digest().joinToString("") { "%02x".format(it) } != sha ||
             man.has("size") && zip.length() != man.getLong("size")) {
             zip.delete()
             Log.w(TAG, "zip $version: hash or size differs")

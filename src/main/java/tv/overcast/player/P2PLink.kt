@@ -105,17 +105,17 @@ class P2PLink(
         )
         loader = created
         stats.peers.set(0)
-        val l = created!!
+        val l = created
 
         l.addEventListener(CoreEventMap.OnChunkDownloaded) { d ->
             if (d.downloadSource == "p2p") {
-                stats.p2p.addAndGet(d.bytesLength.toLong())
+                stats.p2p.addAndGet(d.bytesLength)
             } else {
-                stats.http.addAndGet(d.bytesLength.toLong())
+                stats.http.addAndGet(d.bytesLength)
             }
         }
         l.addEventListener(CoreEventMap.OnChunkUploaded) { d ->
-            stats.uploaded.addAndGet(d.bytesLength.toLong())
+            stats.uploaded.addAndGet(d.bytesLength)
         }
         l.addEventListener(CoreEventMap.OnPeerConnect) { stats.peers.incrementAndGet() }
         l.addEventListener(CoreEventMap.OnPeerClose) {

@@ -2,11 +2,13 @@ package tv.overcast.player
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Outline
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 
 /**
@@ -287,7 +289,7 @@ class PageVideo(
         main.removeCallbacks(startWatch)
         current = ""
         started = false
-        (engine)?.apply {
+        engine?.apply {
             stop()
             // Back to invisible: it must not show through between streams.
             view.alpha = 0f
@@ -316,14 +318,14 @@ class PageVideo(
         if (r <= 0f) {
             // BACKGROUND restores the default outline when there is no rounding.
             holder.clipToOutline = false
-            holder.outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
+            holder.outlineProvider = ViewOutlineProvider.BACKGROUND
             return
         }
         holder.outlineProvider =
-                object : android.view.ViewOutlineProvider() {
+                object : ViewOutlineProvider() {
                     override fun getOutline(
-                            v: android.view.View,
-                            o: android.graphics.Outline,
+                            v: View,
+                            o: Outline,
                     ) {
                         o.setRoundRect(0, 0, v.width, v.height, r)
                     }
@@ -340,7 +342,7 @@ class PageVideo(
      * locations of [area] and of the holder's parent.
      */
     fun windowIn(
-            area: android.view.View,
+            area: View,
             x: Double,
             y: Double,
             w: Double,
@@ -353,8 +355,7 @@ class PageVideo(
         // width is 151, before the window offset a[0] - b[0] is added.
         val show = {
             val wall = holder.parent as? ViewGroup
-            if (wall == null) Unit
-            else {
+            if (wall != null) {
                 // Width only: the same factor scales both axes.
                 val k = area.width / pageW.coerceAtLeast(1.0)
                 val a = IntArray(2)
@@ -372,11 +373,9 @@ class PageVideo(
                 // Only touch the layout params when the rect changed.
                 val lp = holder.layoutParams as FrameLayout.LayoutParams
                 // Reassigning layoutParams would request a new layout even when nothing moved.
-                if (lp.width == r - l && lp.height == bb - t && lp.leftMargin == l &&
-                                lp.topMargin == t
+                if (lp.width != r - l || lp.height != bb - t || lp.leftMargin != l ||
+                                lp.topMargin != t
                 ) {
-                    Unit
-                } else {
                     lp.width = r - l
                     lp.height = bb - t
                     lp.leftMargin = l
@@ -431,7 +430,7 @@ class PageVideo(
         lent = false
         stop()
         engine?.let {
-            (it).listener = null
+            it.listener = null
             holder.removeView(it.view)
             it.release()
         }

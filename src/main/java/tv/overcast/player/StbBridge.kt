@@ -1,7 +1,6 @@
 package tv.overcast.player
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -190,7 +189,7 @@ class StbBridge(
                 video.audioTracks().indexOfFirst { it.selected }
             } ?: 0)
             "GetSubtitlePID" -> (ask {
-                video.textTracks().indexOfFirst { it.selected }.takeIf { it >= 0 } ?: -1
+                video.textTracks().indexOfFirst { it.selected }
             } ?: -1)
             "GetMute" -> if (ask { video.muted } == true) 1 else 0
             // 0..100 as the page sets it — see volume().

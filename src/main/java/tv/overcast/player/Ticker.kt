@@ -23,7 +23,7 @@ class Ticker {
 
     fun tick(isHeld: Boolean) {
         // A track that failed to build is null, and its ticks are skipped.
-        val t = (if (isHeld) this.held else tap) ?: return
+        val t = (if (isHeld) held else tap) ?: return
         // All track calls run in posting order on one background thread.
         handler.post {
             try {
