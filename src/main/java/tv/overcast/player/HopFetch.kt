@@ -57,12 +57,12 @@ object HopFetch {
                 }
                 // For codes of 400 and up, HttpURLConnection's inputStream throws, so the error
                 // body is read from errorStream instead.
-                val type = if (code >= 400) {
+                val stream = if (code >= 400) {
                     connection.errorStream
                 } else {
                     connection.inputStream
                 }
-                val bytes = type?.use { it.readBytes() } ?: ByteArray(0)
+                val bytes = stream?.use { it.readBytes() } ?: ByteArray(0)
                 return answer(code, connection.contentType, bytes)
             } finally {
                 connection.disconnect()

@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Load the branded config before anything reads it. AppConfig is a
-        // singleton that outlives this Activity, so reload it every time.
+        // singleton that outlives this Activity and reads the file only once.
         AppConfig.load(this)
         // Read before makeAssets below, which uses ota as its snapshot directory.
         ota = Ota.dir(this)
@@ -98,9 +98,9 @@ class MainActivity : ComponentActivity() {
 
         val userAgent = "Overcast/${BuildConfig.VERSION_NAME} (Linux; Android ${Build.VERSION.RELEASE})"
         video = PageVideo(this, videoHost, prefs, userAgent, object : PageVideo.Host {
-            // Type 1 maps to "ended" and 4 to "playing". Every other code reaches the page as
+            // Code 1 maps to "ended" and 4 to "playing". Every other code reaches the page as
             // "error".
-            override fun stbEvent(type: Int) = videoEvent(JSONObject().put("ev", when (type) {
+            override fun stbEvent(code: Int) = videoEvent(JSONObject().put("ev", when (code) {
                 1 -> "ended"
                 4 -> "playing"
                 else -> "error"

@@ -160,8 +160,8 @@ class TvActivity : ComponentActivity(), PageVideo.Host {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         AppConfig.load(this)   // before anything that builds the page/Prefs
         ota = Ota.dir(this)
         WindowCompat.setDecorFitsSystemWindows(window, false)
