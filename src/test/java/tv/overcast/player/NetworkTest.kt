@@ -174,6 +174,6 @@ class NetworkTest {
         page.videoPlay("${server.origin}/live/u/p/4.m3u8", "")
         assertTrue(pump(15000) { sent("__ocVideo({\"ev\":\"playing\"})") })
         assertTrue(link()!!.active)
-        assertTrue(synchronized(server.log) { server.log.any { it.startsWith("GET /delivery/s4/seg") } })
+        assertTrue(server.log.any { it.startsWith("GET /delivery/s4/seg") })
     }
 }

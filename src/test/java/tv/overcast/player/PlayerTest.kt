@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import tv.overcast.player.TestKit.pump
 import tv.overcast.player.TestKit.sent
@@ -31,7 +30,7 @@ class PlayerTest {
     @Before fun start() {
         TestKit.reset()
         act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        page = shadowOf(TestKit.web(act)).getJavascriptInterface("OvercastNative") as NativeBridge
+        page = TestKit.bridge(act, "OvercastNative")
     }
 
     @After fun stop() = server.close()
@@ -43,7 +42,7 @@ class PlayerTest {
         page.play(JSONObject(mapOf("id" to "s1", *kv)).toString())
         pump(300)
     }
-    private fun requests(path: String) = synchronized(server.log) { server.log.count { it.endsWith(path) } }
+    private fun requests(path: String) = server.log.count { it.endsWith(path) }
 
     @Test fun aSessionOpensPlaysAndCloses() {
         play("url" to "${server.origin}/clip.wav", "title" to "First clip", "subtitle" to "Pilot")

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -114,7 +115,7 @@ object TestKit {
     /** A local HTTP server; each request is logged as "METHOD /path". */
     class Server : AutoCloseable {
         private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        val log: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        val log: MutableList<String> = CopyOnWriteArrayList()
         val origin get() = "http://127.0.0.1:${http.address.port}"
 
         init {
